@@ -90,10 +90,12 @@ public class KafkaConsumerContainer<K, V> implements IDisconfUpdate,Initializing
 					while(true) {
 						//如果收到关闭标识
 						if(consumerCloseFlag == 0){
-							//取消订阅
-							threadConsumer.unsubscribe();
-							//关闭Kafka消费对象
-							threadConsumer.close();
+							synchronized (threadConsumer) {
+								//取消订阅
+								threadConsumer.unsubscribe();
+								//关闭Kafka消费对象
+								threadConsumer.close();
+							}
 							//暂时关闭本线程内所有处理线程
 							threadExecutor.shutdown();
 							try {
@@ -109,7 +111,12 @@ public class KafkaConsumerContainer<K, V> implements IDisconfUpdate,Initializing
 							return;
 						}
 						//没有收到线程关闭消息
-						ConsumerRecords<K, V> received = threadConsumer.poll(100);
+						// A KafkaConsumer takes one thread at a time: the poll and the commits take
+						// turns on it.
+						ConsumerRecords<K, V> received;
+						synchronized (threadConsumer) {
+							received = threadConsumer.poll(100);
+						}
 						for(final ConsumerRecord<K,V> record : received){
 							threadExecutor.submit(new Runnable() {
 								public void run() {
@@ -128,7 +135,9 @@ public class KafkaConsumerContainer<K, V> implements IDisconfUpdate,Initializing
 									}
 									// Commits after every record, whether or not the handler
 									// threw. A failed record is only logged at debug level.
-									threadConsumer.commitSync();
+									synchronized (threadConsumer) {
+										threadConsumer.commitSync();
+									}
 								};
 							});
 						};

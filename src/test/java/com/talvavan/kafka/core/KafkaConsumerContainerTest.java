@@ -1,0 +1,62 @@
+package com.talvavan.kafka.core;
+
+import static org.junit.Assert.assertEquals;
+
+import com.talvavan.kafka.KafkaService;
+
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.kafka.clients.consumer.ConsumerRecord;
+import org.junit.Test;
+
+/**
+ * Jobs 1 and 2: the container, built from the Disconf-bound ConsumerConfig, hands each record of a
+ * topicMap topic to the named KafkaService bean.
+ */
+public class KafkaConsumerContainerTest extends KafkaContextTest {
+
+	/**
+	 * Several records, each committed while the topic thread polls: all of them arrive.
+	 */
+	@Test
+	public void recordsReachTheNamedService() throws Exception {
+		awaitAssignment("example");
+		Set<String> sent = new HashSet<String>();
+		for (int i = 0; i < 20; i++) {
+			kafka.send("example", "k" + i, "v" + i).get();
+			sent.add("k" + i + "=v" + i);
+		}
+		Set<String> received = new HashSet<String>();
+		for (int i = 0; i < 20; i++) {
+			ConsumerRecord record = printService.take();
+			received.add(record.key() + "=" + record.value());
+		}
+		assertEquals(sent, received);
+	}
+
+	@Test
+	public void throwingServiceDoesNotStopTheTopic() throws Exception {
+		awaitAssignment("failing");
+		kafka.send("failing", "first").get();
+		kafka.send("failing", "second").get();
+		assertEquals("first", FailingService.received.poll(30, TimeUnit.SECONDS).value());
+		assertEquals("second", FailingService.received.poll(30, TimeUnit.SECONDS).value());
+	}
+
+	/**
+	 * Keeps each record it is handed, then throws.
+	 */
+	public static class FailingService implements KafkaService {
+		static final BlockingQueue<ConsumerRecord> received = new LinkedBlockingQueue<ConsumerRecord>();
+
+		@Override
+		public void invokeService(ConsumerRecord message) throws Exception {
+			received.put(message);
+			throw new IllegalStateException("fails on purpose");
+		}
+	}
+}

@@ -1,0 +1,31 @@
+package com.talvavan.kafka.core;
+
+import com.talvavan.kafka.config.ConsumerConfig;
+import com.talvavan.kafka.example.KafkaExample;
+import com.talvavan.kafka.example.PrintService;
+
+import org.junit.runner.RunWith;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.test.context.ContextConfiguration;
+import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
+
+/**
+ * The tests that load kafka-context.xml share one context: Disconf initialises once per JVM.
+ */
+@RunWith(SpringJUnit4ClassRunner.class)
+@ContextConfiguration("classpath:kafka-context.xml")
+public abstract class KafkaContextTest {
+
+	@Autowired
+	protected KafkaOperations<String, String> kafka;
+
+	@Autowired
+	protected PrintService printService;
+
+	@Autowired
+	protected ConsumerConfig consumerConfig;
+
+	protected void awaitAssignment(String topic) throws Exception {
+		KafkaExample.awaitAssignment(consumerConfig, topic);
+	}
+}
