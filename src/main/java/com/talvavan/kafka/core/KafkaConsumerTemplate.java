@@ -41,7 +41,7 @@ public abstract class KafkaConsumerTemplate<K, V> implements InitializingBean{
 		getConsumer().assign(topicPartitions);
 		getConsumer().seek(topicPartition, offset);
 		// next() throws NoSuchElementException when the poll returns nothing within 10 seconds.
-		return getRecords(topic).iterator().next();
+		return getConsumer().poll(10000).iterator().next();
 	}
 
 	public ConsumerRecords<K, V> getRecords(String topic) {

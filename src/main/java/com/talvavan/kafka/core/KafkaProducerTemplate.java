@@ -122,10 +122,6 @@ public class KafkaProducerTemplate<K, V> implements KafkaOperations<K, V>, Initi
 		producer.flush();
 	}
 
-	public String getDefaultTopic() {
-		return defaultTopic;
-	}
-
 	public void setDefaultTopic(String defaultTopic) {
 		this.defaultTopic = defaultTopic;
 	}

@@ -12,12 +12,16 @@ import java.util.concurrent.TimeUnit;
 
 import org.apache.kafka.clients.consumer.ConsumerRecord;
 import org.junit.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 
 /**
- * Jobs 1 and 2: the container, built from the Disconf-bound ConsumerConfig, hands each record of a
+ * Jobs 1, 2 and 3: the container, built from the Disconf-bound ConsumerConfig, hands each record of a
  * topicMap topic to the named KafkaService bean.
  */
 public class KafkaConsumerContainerTest extends KafkaContextTest {
+
+	@Autowired
+	private KafkaConsumerContainer<String, String> container;
 
 	/**
 	 * Several records, each committed while the topic thread polls: all of them arrive.
@@ -45,6 +49,19 @@ public class KafkaConsumerContainerTest extends KafkaContextTest {
 		kafka.send("failing", "second").get();
 		assertEquals("first", FailingService.received.poll(30, TimeUnit.SECONDS).value());
 		assertEquals("second", FailingService.received.poll(30, TimeUnit.SECONDS).value());
+	}
+
+	/**
+	 * Job 3: what Disconf does on a change of kafka-consumer.properties.
+	 */
+	@Test
+	public void reloadStartsConsumersWithTheNewSettings() throws Exception {
+		awaitAssignment("example");
+		consumerConfig.setGroupId("talvavan-kafka-reloaded");
+		container.reload();
+		awaitAssignment("example");
+		kafka.send("example", "after reload").get();
+		assertEquals("after reload", printService.take().value());
 	}
 
 	/**

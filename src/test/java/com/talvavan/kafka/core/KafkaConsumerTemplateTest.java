@@ -1,0 +1,60 @@
+package com.talvavan.kafka.core;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.kafka.clients.consumer.ConsumerRecord;
+import org.apache.kafka.common.serialization.StringDeserializer;
+import org.junit.Test;
+
+/**
+ * Jobs 7, 8 and 9, through a subclass of the template on a DefaultKafkaConsumerFactory.
+ */
+public class KafkaConsumerTemplateTest extends KafkaContextTest {
+
+	private final BlockingQueue<ConsumerRecord<String, String>> invoked = new LinkedBlockingQueue<ConsumerRecord<String, String>>();
+
+	private KafkaConsumerTemplate<String, String> template() {
+		Map<String, Object> param = new HashMap<String, Object>();
+		param.put("bootstrap.servers", consumerConfig.getBrokerServers());
+		param.put("group.id", "template-" + System.nanoTime());
+		param.put("auto.offset.reset", "earliest");
+		return new KafkaConsumerTemplate<String, String>(new DefaultKafkaConsumerFactory<String, String>(param,
+				new StringDeserializer(), new StringDeserializer())) {
+			@Override
+			public void invokeService(ConsumerRecord<String, String> message) {
+				invoked.add(message);
+			}
+		};
+	}
+
+	@Test
+	public void singleRecordIsTheOneAtTheOffset() throws Exception {
+		kafka.send("single", "first").get();
+		long offset = kafka.send("single", "second").get().getRecordMetadata().offset();
+		kafka.send("single", "third").get();
+		assertEquals("second", template().getSingleRecord("single", 0, offset).value());
+	}
+
+	@Test
+	public void recordsOfATopicComeInOnePoll() throws Exception {
+		kafka.send("records", "record").get();
+		assertEquals("record", template().getRecords("records").iterator().next().value());
+	}
+
+	@Test
+	public void backgroundTaskHandsRecordsOfTest2ToInvokeService() throws Exception {
+		template().afterPropertiesSet();
+		String value = "background " + System.nanoTime();
+		kafka.send("test2", value).get();
+		ConsumerRecord<String, String> record;
+		do {
+			record = invoked.poll(30, TimeUnit.SECONDS);
+		} while (!value.equals(record.value()));
+	}
+}
