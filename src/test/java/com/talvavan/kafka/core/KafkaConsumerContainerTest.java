@@ -28,7 +28,7 @@ public class KafkaConsumerContainerTest extends KafkaContextTest {
 	 */
 	@Test
 	public void recordsReachTheNamedService() throws Exception {
-		awaitAssignment("example");
+		awaitPosition("example");
 		Set<String> sent = new HashSet<String>();
 		for (int i = 0; i < 20; i++) {
 			kafka.send("example", "k" + i, "v" + i).get();
@@ -44,10 +44,10 @@ public class KafkaConsumerContainerTest extends KafkaContextTest {
 
 	@Test
 	public void throwingServiceDoesNotStopTheTopic() throws Exception {
-		awaitAssignment("failing");
+		awaitPosition("failing");
 		kafka.send("failing", "first").get();
-		kafka.send("failing", "second").get();
 		assertEquals("first", FailingService.received.poll(30, TimeUnit.SECONDS).value());
+		kafka.send("failing", "second").get();
 		assertEquals("second", FailingService.received.poll(30, TimeUnit.SECONDS).value());
 	}
 
@@ -56,10 +56,10 @@ public class KafkaConsumerContainerTest extends KafkaContextTest {
 	 */
 	@Test
 	public void reloadStartsConsumersWithTheNewSettings() throws Exception {
-		awaitAssignment("example");
+		awaitPosition("example");
 		consumerConfig.setGroupId("talvavan-kafka-reloaded");
 		container.reload();
-		awaitAssignment("example");
+		awaitPosition("example");
 		kafka.send("example", "after reload").get();
 		assertEquals("after reload", printService.take().value());
 	}

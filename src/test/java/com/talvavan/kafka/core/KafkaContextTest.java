@@ -25,7 +25,7 @@ public abstract class KafkaContextTest {
 	@Autowired
 	protected ConsumerConfig consumerConfig;
 
-	protected void awaitAssignment(String topic) throws Exception {
-		KafkaExample.awaitAssignment(consumerConfig, topic);
+	protected void awaitPosition(String topic) throws Exception {
+		KafkaExample.awaitPosition(consumerConfig, topic);
 	}
 }

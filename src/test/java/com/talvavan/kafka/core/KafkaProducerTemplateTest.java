@@ -25,7 +25,7 @@ public class KafkaProducerTemplateTest extends KafkaContextTest {
 
 	@Test
 	public void sentRecordsComeBackAtTheOffsetsOfTheirResults() throws Exception {
-		awaitAssignment("example");
+		awaitPosition("example");
 		SendResult<String, String> sent = kafka.send("example", "key", "by send").get();
 		SendResult<String, String> sentDefault = kafka.sendDefault("by sendDefault").get();
 		Map<Object, Long> offsets = new HashMap<Object, Long>();

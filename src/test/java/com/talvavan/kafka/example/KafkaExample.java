@@ -7,7 +7,6 @@ import com.talvavan.kafka.support.SendResult;
 import java.util.Collections;
 
 import org.apache.kafka.clients.admin.Admin;
-import org.apache.kafka.clients.admin.MemberDescription;
 import org.apache.kafka.common.TopicPartition;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 
@@ -22,7 +21,7 @@ public class KafkaExample {
 		ClassPathXmlApplicationContext context = new ClassPathXmlApplicationContext("kafka-context.xml");
 		KafkaOperations<String, String> kafka = context.getBean(KafkaOperations.class);
 		PrintService printService = context.getBean(PrintService.class);
-		awaitAssignment(context.getBean(ConsumerConfig.class), "example");
+		awaitPosition(context.getBean(ConsumerConfig.class), "example");
 		for (String word : args) {
 			SendResult<String, String> result = kafka.sendDefault(word).get();
 			System.out.println("sent: " + word + ", topic=" + result.getRecordMetadata().topic() + ", partition="
@@ -38,24 +37,23 @@ public class KafkaExample {
 	}
 
 	/**
-	 * The container's consumers join at the latest offset: waits until a member of the configured
-	 * group holds a partition of the topic, so that records sent after it reach the container.
+	 * The container's consumers join at the latest offset: waits until the configured group has
+	 * committed an offset of the topic, which its consumer does once it holds the partition and has
+	 * taken its position. Records sent after that reach the container, across rebalances too.
 	 */
-	public static void awaitAssignment(ConsumerConfig config, String topic) throws Exception {
+	public static void awaitPosition(ConsumerConfig config, String topic) throws Exception {
 		Admin admin = Admin.create(Collections.<String, Object>singletonMap("bootstrap.servers", config.getBrokerServers()));
 		try {
 			for (int i = 0; i < 600; i++) {
-				for (MemberDescription member : admin.describeConsumerGroups(Collections.singleton(config.getGroupId()))
-						.all().get().get(config.getGroupId()).members()) {
-					for (TopicPartition partition : member.assignment().topicPartitions()) {
-						if (partition.topic().equals(topic)) {
-							return;
-						}
+				for (TopicPartition partition : admin.listConsumerGroupOffsets(config.getGroupId())
+						.partitionsToOffsetAndMetadata().get().keySet()) {
+					if (partition.topic().equals(topic)) {
+						return;
 					}
 				}
 				Thread.sleep(100);
 			}
-			throw new IllegalStateException("no consumer of group " + config.getGroupId() + " holds topic " + topic);
+			throw new IllegalStateException("group " + config.getGroupId() + " has no position in topic " + topic);
 		} finally {
 			admin.close();
 		}
