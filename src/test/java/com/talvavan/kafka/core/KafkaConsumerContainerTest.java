@@ -1,10 +1,14 @@
 package com.talvavan.kafka.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.talvavan.kafka.KafkaService;
 
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -49,6 +53,14 @@ public class KafkaConsumerContainerTest extends KafkaContextTest {
 		assertEquals("first", FailingService.received.poll(30, TimeUnit.SECONDS).value());
 		kafka.send("failing", "second").get();
 		assertEquals("second", FailingService.received.poll(30, TimeUnit.SECONDS).value());
+	}
+
+	@Test
+	public void isAutoCommitTellsEnableAutoCommit() {
+		Map<String, Object> param = new HashMap<String, Object>();
+		assertTrue(new DefaultKafkaConsumerFactory<String, String>(param, null, null).isAutoCommit());
+		param.put("enable.auto.commit", "false");
+		assertFalse(new DefaultKafkaConsumerFactory<String, String>(param, null, null).isAutoCommit());
 	}
 
 	/**
