@@ -7,6 +7,7 @@ import com.talvavan.kafka.config.ConsumerConfig;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -56,7 +57,7 @@ public class KafkaConsumerContainer<K, V> implements IDisconfUpdate,Initializing
 	
 	// Topic threads add to this list. reload() restarts only after at least one consumer has been
 	// added.
-	volatile List<Consumer<K, V>> consumers = new ArrayList<>();
+	volatile List<Consumer<K, V>> consumers = Collections.synchronizedList(new ArrayList<Consumer<K, V>>());
 	// 1 means run. 0 tells every topic thread to unsubscribe, close and exit on its next loop
 	// pass.
 	volatile int consumerCloseFlag = 1;
@@ -131,10 +132,10 @@ public class KafkaConsumerContainer<K, V> implements IDisconfUpdate,Initializing
 										build.append("partition=").append(record.partition()).append(", ");
 										build.append("offset=").append(record.offset()).append(", ");
 										build.append("value=").append(record.value());
-										logger.debug("Kafka组件捕获异常，持久化保存异常数据："+build.toString());
+										logger.error("Kafka组件捕获异常，持久化保存异常数据："+build.toString(), e);
 									}
 									// Commits after every record, whether or not the handler
-									// threw. A failed record is only logged at debug level.
+									// threw. A failed record is logged as an error.
 									synchronized (threadConsumer) {
 										threadConsumer.commitSync();
 									}

@@ -27,8 +27,13 @@ public abstract class KafkaConsumerTemplate<K, V> implements InitializingBean{
 	private volatile Consumer<K, V> consumer;
 	
 	/**
+	 * 后台任务订阅的主题
+	 */
+	private String topic = "test2";
+	
+	/**
 	 * Subclasses supply invokeService. afterPropertiesSet starts one background thread that polls
-	 * and dispatches.
+	 * the topic (test2 unless setTopic names another) and dispatches.
 	 */
 	public KafkaConsumerTemplate(ConsumerFactory<K, V> consumerFactory) {
 		this.consumerFactory = consumerFactory;
@@ -38,10 +43,16 @@ public abstract class KafkaConsumerTemplate<K, V> implements InitializingBean{
 		List<TopicPartition> topicPartitions = new ArrayList<TopicPartition>();
 		TopicPartition topicPartition = new TopicPartition(topic, partition);
 		topicPartitions.add(topicPartition);
-		getConsumer().assign(topicPartitions);
-		getConsumer().seek(topicPartition, offset);
-		// next() throws NoSuchElementException when the poll returns nothing within 10 seconds.
-		return getConsumer().poll(10000).iterator().next();
+		// A consumer of its own: the background task polls the shared one.
+		Consumer<K, V> singleConsumer = consumerFactory.createConsumer();
+		try {
+			singleConsumer.assign(topicPartitions);
+			singleConsumer.seek(topicPartition, offset);
+			// next() throws NoSuchElementException when the poll returns nothing within 10 seconds.
+			return singleConsumer.poll(10000).iterator().next();
+		} finally {
+			singleConsumer.close();
+		}
 	}
 
 	public ConsumerRecords<K, V> getRecords(String topic) {
@@ -73,11 +84,14 @@ public abstract class KafkaConsumerTemplate<K, V> implements InitializingBean{
 	
 	public void consumerTask(){
 		while(true){
-			ConsumerRecords<K, V> received = getRecords("test2");
+			ConsumerRecords<K, V> received = getRecords(topic);
 			for(ConsumerRecord<K, V> record : received){
-				invokeService(record);
-				// Commits after every record. An exception from invokeService is not caught here
-				// and ends the polling task.
+				try {
+					invokeService(record);
+				} catch (Exception e) {
+					LOGGER.error("KafkaConsumerTemplate 处理消息出错：" + record, e);
+				}
+				// Commits after every record, whether or not invokeService threw.
 				consumer.commitSync();
 			}
 		}
@@ -90,8 +104,16 @@ public abstract class KafkaConsumerTemplate<K, V> implements InitializingBean{
 		executor.submit(new Runnable() {
 			@Override
 			public void run() {
-				consumerTask();
+				try {
+					consumerTask();
+				} catch (RuntimeException e) {
+					LOGGER.error("KafkaConsumerTemplate 后台任务停止", e);
+				}
 			}
 		});
+	}
+	
+	public void setTopic(String topic) {
+		this.topic = topic;
 	}
 }

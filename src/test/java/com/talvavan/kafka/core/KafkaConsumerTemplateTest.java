@@ -19,6 +19,9 @@ public class KafkaConsumerTemplateTest extends KafkaContextTest {
 
 	private final BlockingQueue<ConsumerRecord<String, String>> invoked = new LinkedBlockingQueue<ConsumerRecord<String, String>>();
 
+	/**
+	 * A template whose invokeService keeps each record, then throws.
+	 */
 	private KafkaConsumerTemplate<String, String> template() {
 		Map<String, Object> param = new HashMap<String, Object>();
 		param.put("bootstrap.servers", consumerConfig.getBrokerServers());
@@ -29,16 +32,22 @@ public class KafkaConsumerTemplateTest extends KafkaContextTest {
 			@Override
 			public void invokeService(ConsumerRecord<String, String> message) {
 				invoked.add(message);
+				throw new IllegalStateException("fails on purpose");
 			}
 		};
 	}
 
+	/**
+	 * Read while the background task polls its own topic.
+	 */
 	@Test
 	public void singleRecordIsTheOneAtTheOffset() throws Exception {
+		KafkaConsumerTemplate<String, String> template = template();
+		template.afterPropertiesSet();
 		kafka.send("single", "first").get();
 		long offset = kafka.send("single", "second").get().getRecordMetadata().offset();
 		kafka.send("single", "third").get();
-		assertEquals("second", template().getSingleRecord("single", 0, offset).value());
+		assertEquals("second", template.getSingleRecord("single", 0, offset).value());
 	}
 
 	@Test
@@ -48,10 +57,13 @@ public class KafkaConsumerTemplateTest extends KafkaContextTest {
 	}
 
 	@Test
-	public void backgroundTaskHandsRecordsOfTest2ToInvokeService() throws Exception {
-		template().afterPropertiesSet();
+	public void backgroundTaskHandsEachRecordOfItsTopicToInvokeService() throws Exception {
+		KafkaConsumerTemplate<String, String> template = template();
+		template.setTopic("background");
+		template.afterPropertiesSet();
 		String value = "background " + System.nanoTime();
-		kafka.send("test2", value).get();
+		kafka.send("background", "first").get();
+		kafka.send("background", value).get();
 		ConsumerRecord<String, String> record;
 		do {
 			record = invoked.poll(30, TimeUnit.SECONDS);
