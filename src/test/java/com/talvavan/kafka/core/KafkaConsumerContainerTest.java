@@ -1,6 +1,5 @@
 package com.talvavan.kafka.core;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -33,26 +32,30 @@ public class KafkaConsumerContainerTest extends KafkaContextTest {
 	@Test
 	public void recordsReachTheNamedService() throws Exception {
 		awaitPosition("example");
+		String run = System.nanoTime() + "k";
 		Set<String> sent = new HashSet<String>();
 		for (int i = 0; i < 20; i++) {
-			kafka.send("example", "k" + i, "v" + i).get();
-			sent.add("k" + i + "=v" + i);
+			kafka.send("example", run + i, "v" + i).get();
+			sent.add(run + i + "=v" + i);
 		}
 		Set<String> received = new HashSet<String>();
-		for (int i = 0; i < 20; i++) {
+		while (!received.containsAll(sent)) {
 			ConsumerRecord record = printService.take();
 			received.add(record.key() + "=" + record.value());
 		}
-		assertEquals(sent, received);
 	}
 
 	@Test
 	public void throwingServiceDoesNotStopTheTopic() throws Exception {
 		awaitPosition("failing");
-		kafka.send("failing", "first").get();
-		assertEquals("first", FailingService.received.poll(30, TimeUnit.SECONDS).value());
-		kafka.send("failing", "second").get();
-		assertEquals("second", FailingService.received.poll(30, TimeUnit.SECONDS).value());
+		String run = " " + System.nanoTime();
+		for (String value : new String[] { "first" + run, "second" + run }) {
+			kafka.send("failing", value).get();
+			ConsumerRecord record;
+			do {
+				record = FailingService.received.poll(30, TimeUnit.SECONDS);
+			} while (!value.equals(record.value()));
+		}
 	}
 
 	@Test
@@ -72,8 +75,9 @@ public class KafkaConsumerContainerTest extends KafkaContextTest {
 		consumerConfig.setGroupId("talvavan-kafka-reloaded");
 		container.reload();
 		awaitPosition("example");
-		kafka.send("example", "after reload").get();
-		assertEquals("after reload", printService.take().value());
+		String value = "after reload " + System.nanoTime();
+		kafka.send("example", value).get();
+		take(value);
 	}
 
 	/**

@@ -4,6 +4,7 @@ import com.talvavan.kafka.config.ConsumerConfig;
 import com.talvavan.kafka.example.KafkaExample;
 import com.talvavan.kafka.example.PrintService;
 
+import org.apache.kafka.clients.consumer.ConsumerRecord;
 import org.junit.runner.RunWith;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.test.context.ContextConfiguration;
@@ -27,5 +28,17 @@ public abstract class KafkaContextTest {
 
 	protected void awaitPosition(String topic) throws Exception {
 		KafkaExample.awaitPosition(consumerConfig, topic);
+	}
+
+	/**
+	 * The record of this value that printService is handed; records that an earlier run left to the
+	 * group may come first.
+	 */
+	protected ConsumerRecord take(String value) throws InterruptedException {
+		ConsumerRecord record;
+		do {
+			record = printService.take();
+		} while (!value.equals(record.value()));
+		return record;
 	}
 }

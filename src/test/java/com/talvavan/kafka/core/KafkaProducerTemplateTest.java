@@ -7,12 +7,9 @@ import static org.junit.Assert.fail;
 
 import com.talvavan.kafka.support.SendResult;
 
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.ExecutionException;
 
-import org.apache.kafka.clients.consumer.ConsumerRecord;
 import org.apache.kafka.clients.producer.Producer;
 import org.apache.kafka.common.PartitionInfo;
 import org.apache.kafka.common.errors.RecordTooLargeException;
@@ -26,17 +23,13 @@ public class KafkaProducerTemplateTest extends KafkaContextTest {
 	@Test
 	public void sentRecordsComeBackAtTheOffsetsOfTheirResults() throws Exception {
 		awaitPosition("example");
-		SendResult<String, String> sent = kafka.send("example", "key", "by send").get();
-		SendResult<String, String> sentDefault = kafka.sendDefault("by sendDefault").get();
-		Map<Object, Long> offsets = new HashMap<Object, Long>();
-		for (int i = 0; i < 2; i++) {
-			ConsumerRecord record = printService.take();
-			offsets.put(record.value(), record.offset());
-		}
+		String run = " " + System.nanoTime();
+		SendResult<String, String> sent = kafka.send("example", "key", "by send" + run).get();
+		SendResult<String, String> sentDefault = kafka.sendDefault("by sendDefault" + run).get();
 		assertEquals("example", sent.getRecordMetadata().topic());
-		assertEquals(offsets.get("by send"), (Long) sent.getRecordMetadata().offset());
+		assertEquals(take("by send" + run).offset(), sent.getRecordMetadata().offset());
 		assertEquals("example", sentDefault.getRecordMetadata().topic());
-		assertEquals(offsets.get("by sendDefault"), (Long) sentDefault.getRecordMetadata().offset());
+		assertEquals(take("by sendDefault" + run).offset(), sentDefault.getRecordMetadata().offset());
 	}
 
 	@Test

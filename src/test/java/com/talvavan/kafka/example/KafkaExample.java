@@ -4,9 +4,13 @@ import com.talvavan.kafka.config.ConsumerConfig;
 import com.talvavan.kafka.core.KafkaOperations;
 import com.talvavan.kafka.support.SendResult;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import org.apache.kafka.clients.admin.Admin;
+import org.apache.kafka.clients.consumer.ConsumerRecord;
 import org.apache.kafka.common.TopicPartition;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 
@@ -27,10 +31,13 @@ public class KafkaExample {
 			System.out.println("sent: " + word + ", topic=" + result.getRecordMetadata().topic() + ", partition="
 					+ result.getRecordMetadata().partition() + ", offset=" + result.getRecordMetadata().offset());
 		}
-		for (int i = 0; i < args.length; i++) {
-			if (printService.take() == null) {
+		List<String> words = new ArrayList<String>(Arrays.asList(args));
+		while (!words.isEmpty()) {
+			ConsumerRecord record = printService.take();
+			if (record == null) {
 				throw new IllegalStateException("not every word came back");
 			}
+			words.remove(record.value());
 		}
 		// The container's topic threads never end by themselves.
 		System.exit(0);
