@@ -57,16 +57,19 @@ public class KafkaConsumerTemplateTest extends KafkaContextTest {
 	}
 
 	@Test
-	public void backgroundTaskHandsEachRecordOfItsTopicToInvokeService() throws Exception {
+	public void backgroundTasksHandEachRecordOfTheirTopicToInvokeService() throws Exception {
+		template().afterPropertiesSet();
 		KafkaConsumerTemplate<String, String> template = template();
 		template.setTopic("background");
 		template.afterPropertiesSet();
-		String value = "background " + System.nanoTime();
-		kafka.send("background", "first").get();
-		kafka.send("background", value).get();
-		ConsumerRecord<String, String> record;
-		do {
-			record = invoked.poll(30, TimeUnit.SECONDS);
-		} while (!value.equals(record.value()));
+		String run = " " + System.nanoTime();
+		for (String topic : new String[] { "test2", "background" }) {
+			kafka.send(topic, "first").get();
+			kafka.send(topic, topic + run).get();
+			ConsumerRecord<String, String> record;
+			do {
+				record = invoked.poll(30, TimeUnit.SECONDS);
+			} while (!(topic + run).equals(record.value()));
+		}
 	}
 }
