@@ -11,7 +11,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.apache.kafka.clients.consumer.ConsumerRecord;
 import org.junit.Test;
@@ -51,10 +50,7 @@ public class KafkaConsumerContainerTest extends KafkaContextTest {
 		String run = " " + System.nanoTime();
 		for (String value : new String[] { "first" + run, "second" + run }) {
 			kafka.send("failing", value).get();
-			ConsumerRecord record;
-			do {
-				record = FailingService.received.poll(30, TimeUnit.SECONDS);
-			} while (!value.equals(record.value()));
+			take(FailingService.received, value);
 		}
 	}
 

@@ -6,7 +6,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.apache.kafka.clients.consumer.ConsumerRecord;
 import org.apache.kafka.common.serialization.StringDeserializer;
@@ -66,10 +65,7 @@ public class KafkaConsumerTemplateTest extends KafkaContextTest {
 		for (String topic : new String[] { "test2", "background" }) {
 			kafka.send(topic, "first").get();
 			kafka.send(topic, topic + run).get();
-			ConsumerRecord<String, String> record;
-			do {
-				record = invoked.poll(30, TimeUnit.SECONDS);
-			} while (!(topic + run).equals(record.value()));
+			take(invoked, topic + run);
 		}
 	}
 }

@@ -4,6 +4,9 @@ import com.talvavan.kafka.config.ConsumerConfig;
 import com.talvavan.kafka.example.KafkaExample;
 import com.talvavan.kafka.example.PrintService;
 
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+
 import org.apache.kafka.clients.consumer.ConsumerRecord;
 import org.junit.runner.RunWith;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -40,5 +43,15 @@ public abstract class KafkaContextTest {
 			record = printService.take();
 		} while (!value.equals(record.value()));
 		return record;
+	}
+
+	/**
+	 * Takes records from the queue until the one of this value; each wait ends after 30 seconds.
+	 */
+	protected static void take(BlockingQueue<? extends ConsumerRecord> queue, String value) throws InterruptedException {
+		ConsumerRecord record;
+		do {
+			record = queue.poll(30, TimeUnit.SECONDS);
+		} while (!value.equals(record.value()));
 	}
 }
