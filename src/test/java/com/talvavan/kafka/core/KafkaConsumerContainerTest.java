@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
- * Jobs 1, 2 and 3: the container, built from the Disconf-bound ConsumerConfig, hands each record of a
+ * The container, built from the Disconf-bound ConsumerConfig, hands each record of a
  * topicMap topic to the named KafkaService bean.
  */
 public class KafkaConsumerContainerTest extends KafkaContextTest {
@@ -63,7 +63,7 @@ public class KafkaConsumerContainerTest extends KafkaContextTest {
 	}
 
 	/**
-	 * Job 3: what Disconf does on a change of kafka-consumer.properties.
+	 * What Disconf does on a change of kafka-consumer.properties.
 	 */
 	@Test
 	public void reloadStartsConsumersWithTheNewSettings() throws Exception {

@@ -12,7 +12,7 @@ import org.apache.kafka.common.serialization.StringDeserializer;
 import org.junit.Test;
 
 /**
- * Jobs 7, 8 and 9, through a subclass of the template on a DefaultKafkaConsumerFactory.
+ * The template, through a subclass of the template on a DefaultKafkaConsumerFactory.
  */
 public class KafkaConsumerTemplateTest extends KafkaContextTest {
 

@@ -16,7 +16,7 @@ import org.apache.kafka.common.errors.RecordTooLargeException;
 import org.junit.Test;
 
 /**
- * Jobs 4, 5 and 6: the template, built from the Disconf-bound ProducerConfig, sends to the broker.
+ * The template, built from the Disconf-bound ProducerConfig, sends to the broker.
  */
 public class KafkaProducerTemplateTest extends KafkaContextTest {
 
