@@ -60,8 +60,7 @@ public abstract class KafkaConsumerTemplate<K, V> implements InitializingBean{
 		topics.add(topic);
 		getConsumer().subscribe(topics);
 		// Blocks up to 10000 ms waiting for records.
-		ConsumerRecords<K, V> received = getConsumer().poll(10000);
-		return received;
+		return getConsumer().poll(10000);
 	}
 	
 	/**
